@@ -92,19 +92,25 @@ data class Reply(val ok: Boolean, val value: JsonElement)
 
 private var nextCall = 0
 
-/** Calls the bridge as bridge.js does, through VyrmNative, and reads the answer sent back to the page. */
-fun call(session: AppSessionActivity, method: String, payload: String = "{}", answered: Boolean = true): Reply? {
-    val web = shadowOf(webViewOf(session))
+/** Calls the bridge as bridge.js does, through VyrmNative, and returns the call's id. */
+fun post(session: AppSessionActivity, method: String, payload: String = "{}"): String {
     val id = "c${++nextCall}"
-    (web.getJavascriptInterface("VyrmNative") as VyrmJsInterface).postMessage(id, method, payload)
-    if (!answered) return null
+    (shadowOf(webViewOf(session)).getJavascriptInterface("VyrmNative") as VyrmJsInterface).postMessage(id, method, payload)
+    return id
+}
+
+/** Waits for the answer that the bridge sends back to the page for call [id]. */
+fun answer(session: AppSessionActivity, id: String): Reply {
     var reply: Reply? = null
     waitUntil {
-        reply = replyTo(id, web.lastEvaluatedJavascript)
+        reply = replyTo(id, shadowOf(webViewOf(session)).lastEvaluatedJavascript)
         reply != null
     }
-    return reply
+    return reply!!
 }
+
+fun call(session: AppSessionActivity, method: String, payload: String = "{}"): Reply =
+    answer(session, post(session, method, payload))
 
 fun replyTo(id: String, script: String?): Reply? {
     val match = Regex("""__resolve\(("(?:[^"\\]|\\.)*"),(true|false),("(?:[^"\\]|\\.)*")\)$""").find(script ?: return null)
