@@ -48,7 +48,7 @@ object SqlParams {
             return SqlParam.Real(value)
         }
         return try {
-            SqlParam.Integer(primitive.asLong)
+            SqlParam.Integer(literal.toLong())
         } catch (error: NumberFormatException) {
             throw AdapterException("bad_sql", "SQL param ${index + 1} is not a whole number.")
         }

@@ -98,7 +98,7 @@ object UpdateManifest {
             throw AdapterException("bad_update", "version.json $key must be a whole number.")
         }
         return try {
-            element.asLong
+            literal.toLong()
         } catch (error: NumberFormatException) {
             throw AdapterException("bad_update", "version.json $key must be a whole number.")
         }
