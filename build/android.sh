@@ -74,7 +74,8 @@ aapt package -f -x -M "$t/res/lstar/AndroidManifest.xml" -S "$t/res/lstar/res" -
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I "$framework" -I "$t/res/lstar.apk" -S "$t/res/pinned" -S src/main/res "${res_args[@]}" \
   -A src/main/assets -J "$t/generated-sources/r" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$t/resources.ap_" 2> >(grep -v 'beyond type entryCount' >&2)
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$t/resources.ap_" \
+  2> >(grep -v -e 'entry count' -e 'Package not found for resource #0101063e' >&2)
 # The committed R.java is the app's own.
 rm -f "$t/generated-sources/r/cloud/zalvimex/adapter/R.java"
 
