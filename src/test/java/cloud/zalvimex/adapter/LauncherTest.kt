@@ -28,7 +28,7 @@ class LauncherTest {
 
     @Test
     fun listsTheCatalogsAppsWithTheirIconsAndLoadsAgainOnRefresh() {
-        val catalog = catalogJson("notes", "tasks") { if (it == "notes") "https://catalog.example/icons/notes.png" else "https://catalog.example/icons/gone.png" }
+        val catalog = catalogJson("notes", "tasks") { if (it == "notes") "https://catalog.example/icons/notes.png" else "https://nowhere.example/icons/tasks.png" }
         val launcher = serving("apps.json", catalog) {
             launch().also { launcher ->
                 waitUntil { launcher.loaded() && launcher.list().count == 2 }

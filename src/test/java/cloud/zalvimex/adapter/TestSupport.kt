@@ -44,12 +44,13 @@ fun <T> serving(path: String, text: String, block: () -> T): T {
     }
 }
 
-/** No https connection can be made during [block], as on a phone with no network. */
+/** No https connection can be made during [block], as on a phone with no network: no socket opens. */
 fun <T> offline(block: () -> T): T {
     val saved = HttpsURLConnection.getDefaultSSLSocketFactory()
     HttpsURLConnection.setDefaultSSLSocketFactory(object : SSLSocketFactory() {
         override fun getDefaultCipherSuites() = emptyArray<String>()
         override fun getSupportedCipherSuites() = emptyArray<String>()
+        override fun createSocket(): Socket = down()
         override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean): Socket = down()
         override fun createSocket(host: String?, port: Int): Socket = down()
         override fun createSocket(host: String?, port: Int, local: InetAddress?, localPort: Int): Socket = down()
