@@ -57,8 +57,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.battery_button).setOnClickListener { askBattery() }
         updateButton.setOnClickListener { if (updateWaiting) installUpdate() else checkUpdate() }
 
-        launchFrom(intent)
         loadApps()
+        launchFrom(intent)
         findWaitingUpdate()
     }
 

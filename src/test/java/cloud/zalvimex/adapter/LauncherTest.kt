@@ -84,7 +84,9 @@ class LauncherTest {
         val empty = launch(Intent(Intent.ACTION_VIEW, Uri.parse("vyrm://app/")))
         assertEquals("The launch link is missing an app id.", empty.text(R.id.error))
         val bad = launch(Intent(Intent.ACTION_VIEW, Uri.parse("vyrm://app/Not_Ok")))
+        waitUntil { bad.loaded() }
         assertEquals("App id must be lowercase letters, numbers, and hyphens.", bad.text(R.id.error))
+        assertEquals(View.VISIBLE, bad.findViewById<View>(R.id.error).visibility)
         assertEquals(null, shadowOf(bad).nextStartedActivity)
     }
 
