@@ -18,10 +18,14 @@ import org.robolectric.annotation.Resetter
 @Implements(WebViewFeature::class)
 class ShadowWebViewFeature {
     companion object {
+        /** A test may set this to false to play a WebView too old for document-start scripts. */
+        var documentStartScript = true
+
         @JvmStatic
         @Implementation
         fun isFeatureSupported(feature: String): Boolean =
-            feature == WebViewFeature.DOCUMENT_START_SCRIPT || feature == WebViewFeature.SERVICE_WORKER_BASIC_USAGE
+            (feature == WebViewFeature.DOCUMENT_START_SCRIPT && documentStartScript) ||
+                feature == WebViewFeature.SERVICE_WORKER_BASIC_USAGE
     }
 }
 

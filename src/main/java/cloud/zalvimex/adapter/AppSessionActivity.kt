@@ -191,6 +191,7 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
             WebViewHardening.installBridge(view, app.origin)
         } catch (error: Exception) {
             showError(error.message ?: "Could not install the Vyrm bridge.")
+            catalogApp = null
             return
         }
 
@@ -198,6 +199,7 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
         val decision = OriginPolicy.decide(app.url, setOf(app.origin))
         if (decision is OriginPolicy.Decision.Block) {
             showError("Blocked. ${decision.reason}")
+            catalogApp = null
             return
         }
         view.loadUrl(app.url)
@@ -205,8 +207,8 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
 
     private fun retry() {
         val app = catalogApp
-        // Startup never got far enough to have an app and a WebView, so the whole screen is
-        // rebuilt instead of reloading.
+        // Startup stopped before the app's page loaded, or the page process was lost with its
+        // WebView, so the whole screen is rebuilt instead of reloading.
         if (app == null || webView == null) {
             recreate()
             return
@@ -317,6 +319,10 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
             val how = if (detail.didCrash()) "It crashed." else "The system closed it."
             showError("The page process stopped. $how")
+            // The WebView cannot be used without its renderer, so it is released here.
+            webFrame.removeView(view)
+            view.destroy()
+            webView = null
             // Returning true reports the lost renderer as handled, so the app process is not
             // killed along with it.
             return true

@@ -6,6 +6,7 @@ import android.net.http.SslError
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -15,11 +16,13 @@ import androidx.appcompat.R as AppCompatR
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.webkit.ShadowWebViewCompat
+import stubs.webkit.ShadowWebViewFeature
 
 @RunWith(AppTestRunner::class)
 class SessionTest {
@@ -90,6 +93,30 @@ class SessionTest {
         assertEquals(View.VISIBLE, session.panel().visibility)
         session.findViewById<View>(R.id.home_button).performClick()
         assertTrue(session.isFinishing)
+    }
+
+    @Test
+    fun retryAfterALostPageProcessOrAMissingBridgeRebuildsTheScreenInsteadOfReloading() {
+        val session = openSession("notes")
+        val web = webViewOf(session)
+        assertTrue(shadowOf(web).webViewClient.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }))
+        assertEquals("The page process stopped. It crashed.", session.errorText())
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        session.findViewById<View>(R.id.retry_button).performClick()
+
+        ShadowWebViewFeature.documentStartScript = false
+        try {
+            val old = openSession("notes")
+            val bare = webViewOf(old)
+            assertEquals("The WebView on this phone is too old. Update Android System WebView and try again.", old.errorText())
+            old.findViewById<View>(R.id.retry_button).performClick()
+            assertNull(shadowOf(bare).lastLoadedUrl)
+        } finally {
+            ShadowWebViewFeature.documentStartScript = true
+        }
     }
 
     @Test
