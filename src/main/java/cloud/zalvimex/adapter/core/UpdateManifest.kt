@@ -4,8 +4,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
 
-import kotlin.text.Regex
-
 object UpdateManifest {
     /**
      * Lowercase only; parse lowercases the input before matching, so uppercase hex is still

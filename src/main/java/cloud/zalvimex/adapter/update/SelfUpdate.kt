@@ -8,8 +8,6 @@ import cloud.zalvimex.adapter.net.VyrmHttp
 import java.io.File
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * Adapter self-update: fetch version.json, compare the version code with the local one,

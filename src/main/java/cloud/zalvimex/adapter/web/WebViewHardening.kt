@@ -13,8 +13,6 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import cloud.zalvimex.adapter.core.AdapterException
 import java.io.IOException
-import kotlin.collections.setOf
-import kotlin.text.Charsets
 
 object WebViewHardening {
   @SuppressLint("SetJavaScriptEnabled")
