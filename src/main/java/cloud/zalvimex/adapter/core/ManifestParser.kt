@@ -15,9 +15,9 @@ object ManifestParser {
             throw AdapterException("bad_catalog", "apps.json is not valid JSON.")
         }
         if (!root.isJsonObject) throw AdapterException("bad_catalog", "apps.json must be an object.")
-        val object_ = root.asJsonObject
-        if (!object_.has("apps")) throw AdapterException("bad_catalog", "apps.json is missing the apps list.")
-        val items = object_.get("apps")
+        val rootObject = root.asJsonObject
+        if (!rootObject.has("apps")) throw AdapterException("bad_catalog", "apps.json is missing the apps list.")
+        val items = rootObject.get("apps")
         if (items == null || !items.isJsonArray) {
             throw AdapterException("bad_catalog", "apps.json apps must be a list.")
         }

@@ -169,13 +169,13 @@ class FileKvStore(private val root: File) {
 
     private fun writeIndex(appId: String, index: Map<String, String>) {
         val file = indexFile(appId)
-        val object_ = JsonObject()
+        val indexObject = JsonObject()
         // Sorted, so the same content always writes the same file.
         for ((key, hash) in index.toSortedMap()) {
-            object_.addProperty(key, hash)
+            indexObject.addProperty(key, hash)
         }
         val tmp = File(file.parentFile, "index.json.tmp")
-        tmp.writeText(object_.toString(), Charsets.UTF_8)
+        tmp.writeText(indexObject.toString(), Charsets.UTF_8)
         if (file.exists() && !file.delete()) {
             tmp.delete()
             throw AdapterException("store_io", "Could not update the offline store index.")
