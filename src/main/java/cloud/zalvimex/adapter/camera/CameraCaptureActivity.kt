@@ -89,8 +89,7 @@ class CameraCaptureActivity : AppCompatActivity() {
   }
 
   private fun startCamera(previewView: PreviewView, mode: String) {
-    val context = this
-    val providerFuture = ProcessCameraProvider.getInstance(context)
+    val providerFuture = ProcessCameraProvider.getInstance(this)
     providerFuture.addListener(
         {
           try {
@@ -101,7 +100,7 @@ class CameraCaptureActivity : AppCompatActivity() {
             finishError(error.message ?: "Camera failed to start.")
           }
         },
-        ContextCompat.getMainExecutor(context),
+        ContextCompat.getMainExecutor(this),
     )
   }
 
