@@ -74,7 +74,7 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
      * This is read by launchCamera, which may run only after the permission prompt returns. The
      * mode therefore has to outlive the openCamera call.
      */
-    private var cameraMode = "photo"
+    private var cameraMode = CameraCaptureActivity.MODE_PHOTO
 
     /** Whether the current main frame failed, so progress updates no longer touch the spinner. */
     private var pageFailed = false
@@ -452,10 +452,10 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
         }
 
     override fun takePhoto(callback: (BridgeResponse) -> Unit) =
-        onMain { openCamera("photo", callback) }
+        onMain { openCamera(CameraCaptureActivity.MODE_PHOTO, callback) }
 
     override fun scanBarcode(callback: (BridgeResponse) -> Unit) =
-        onMain { openCamera("barcode", callback) }
+        onMain { openCamera(CameraCaptureActivity.MODE_BARCODE, callback) }
 
     /**
      * The update check works on a new thread, and the callback is invoked from that thread, not
@@ -577,7 +577,7 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
 
     private fun launchCamera() {
         val intent = Intent(this, CameraCaptureActivity::class.java)
-            .putExtra("mode", cameraMode)
+            .putExtra(CameraCaptureActivity.EXTRA_MODE, cameraMode)
         cameraResult.launch(intent)
     }
 
@@ -585,29 +585,29 @@ class AppSessionActivity : AppCompatActivity(), BridgeHost {
         // A cancelled or failed capture may still carry an "error" extra. That text becomes the
         // message, otherwise a generic one is used.
         if (resultCode != RESULT_OK || data == null) {
-            val code = data?.getStringExtra("error")
+            val message = data?.getStringExtra(CameraCaptureActivity.EXTRA_ERROR)
                 ?: "Camera was closed before it finished."
-            return BridgeResponse.Err("camera_cancelled", code)
+            return BridgeResponse.Err("camera_cancelled", message)
         }
         // An error extra wins even on RESULT_OK. Text, for a barcode, is checked before base64
         // image data, so a result carrying both reports only the text.
-        val error = data.getStringExtra("error")
+        val error = data.getStringExtra(CameraCaptureActivity.EXTRA_ERROR)
         if (!error.isNullOrBlank()) {
             return BridgeResponse.Err("camera_failed", error)
         }
-        data.getStringExtra("text")?.let { text ->
+        data.getStringExtra(CameraCaptureActivity.EXTRA_TEXT)?.let { text ->
             return BridgeResponse.Ok(
                 JsonObject().apply {
                     addProperty("text", text)
                     addProperty(
                         "format",
-                        data.getStringExtra("format") ?: "unknown",
+                        data.getStringExtra(CameraCaptureActivity.EXTRA_FORMAT) ?: "unknown",
                     )
                 },
             )
         }
-        val base64 = data.getStringExtra("base64")
-        val mime = data.getStringExtra("mime")
+        val base64 = data.getStringExtra(CameraCaptureActivity.EXTRA_BASE64)
+        val mime = data.getStringExtra(CameraCaptureActivity.EXTRA_MIME)
         // An image result needs both data and a mime type. Anything else falls through to the
         // empty-result error.
         if (!base64.isNullOrBlank() && !mime.isNullOrBlank()) {
